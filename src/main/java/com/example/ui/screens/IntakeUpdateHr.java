@@ -1,0 +1,32 @@
+package com.example.ui.screens;
+
+import com.example.ui.state.IncidentViewModel;
+
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.FunctionReferenceImpl;
+
+/* Bound reference to IncidentViewModel::updateIntakeHr. */
+final class IntakeUpdateHr extends FunctionReferenceImpl implements Function1 {
+    /**
+     * Arity 1, bound to one view model. The name and descriptor must match updateIntakeHr(String)
+     * exactly.
+     */
+    IntakeUpdateHr(Object boundReceiver) {
+        super(1, boundReceiver, IncidentViewModel.class, "updateIntakeHr", "updateIntakeHr(Ljava/lang/String;)V", 0);
+    }
+
+    /**
+     * A non-String argument throws ClassCastException. A null argument is passed through
+     * unchanged.
+     */
+    @Override
+    public Object invoke(Object value) {
+        invoke((String) value);
+        return Unit.INSTANCE;
+    }
+
+    public final void invoke(String value) {
+        ((IncidentViewModel) this.receiver).updateIntakeHr(value);
+    }
+}

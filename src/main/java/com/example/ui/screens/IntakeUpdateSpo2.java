@@ -1,0 +1,32 @@
+package com.example.ui.screens;
+
+import com.example.ui.state.IncidentViewModel;
+
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.FunctionReferenceImpl;
+
+/* Bound reference to IncidentViewModel::updateIntakeSpo2. */
+final class IntakeUpdateSpo2 extends FunctionReferenceImpl implements Function1 {
+    /**
+     * Arity 1, bound to one view model. The name and descriptor must match
+     * updateIntakeSpo2(String) exactly.
+     */
+    IntakeUpdateSpo2(Object boundReceiver) {
+        super(1, boundReceiver, IncidentViewModel.class, "updateIntakeSpo2", "updateIntakeSpo2(Ljava/lang/String;)V", 0);
+    }
+
+    /**
+     * A non-String argument throws ClassCastException. A null argument is passed through
+     * unchanged.
+     */
+    @Override
+    public Object invoke(Object value) {
+        invoke((String) value);
+        return Unit.INSTANCE;
+    }
+
+    public final void invoke(String value) {
+        ((IncidentViewModel) this.receiver).updateIntakeSpo2(value);
+    }
+}

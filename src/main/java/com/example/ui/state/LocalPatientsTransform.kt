@@ -1,0 +1,15 @@
+package com.example.ui.state
+
+import kotlinx.coroutines.flow.FlowCollector
+import kotlinx.coroutines.flow.emitAll
+
+    internal class LocalPatientsTransform(
+        private val model: IncidentViewModel,
+    ) : suspend (FlowCollector<Any?>, String) -> Unit {
+        /**
+         * emitAll forwards every merged-patient value for this id until that flow completes.
+         */
+        override suspend fun invoke(collector: FlowCollector<Any?>, selectedId: String) {
+            collector.emitAll(model.localRepository.observeMergedPatients(selectedId))
+        }
+    }
