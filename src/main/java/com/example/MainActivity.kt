@@ -39,9 +39,9 @@ class MainActivity : ComponentActivity() {
         val syncCoordinator = SyncCoordinator(localRepository, cloudGateway)
         val aiOrchestrator = AiOrchestrator()
 
-        // Read once at creation. The factory gets this snapshot, not the monitor, so later
-        // connectivity changes don't reach it.
-        val isConnected = connectivityMonitor.isConnected()
+        // The factory gets the monitor's live StateFlow, so later connectivity changes reach the
+        // view model's auto-sync.
+        val isConnected = connectivityMonitor.isConnected
         val factory = IncidentViewModel.Factory(
             localRepository, 
             syncCoordinator, 

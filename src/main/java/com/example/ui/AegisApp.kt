@@ -259,7 +259,7 @@ fun AegisTriageApp(viewModel: IncidentViewModel, observeFirebaseAuth: Boolean = 
     if (showSignInDialog) {
         GoogleSignInSheetDialog(
             onDismiss = { showSignInDialog = false },
-            onAuthenticated = {
+            onSignedIn = {
                 showSignInDialog = false
                 val user =
                     try {
@@ -279,7 +279,7 @@ fun AegisTriageApp(viewModel: IncidentViewModel, observeFirebaseAuth: Boolean = 
  * Navigates between top-level screens while keeping one shallow stack, with OPERATIONS at the
  * bottom and at most one screen above it.
  */
-private fun navigateTo(
+internal fun navigateTo(
     currentDestination: AegisDestination,
     navController: NavHostController,
     destination: AegisDestination,
@@ -321,16 +321,16 @@ private fun AegisScreenScaffold(
                 AegisAppShellHeader(
                     uiState = uiState,
                     currentDestination = destination,
-                    onHeaderSelected = viewModel::onHeaderSelected,
+                    onSelectNetworkMode = viewModel::setNetworkMode,
                     onNavigate = onNavigate,
                     onOpenSignIn = onOpenSignIn,
                     onSignOut = onSignOut,
-                    onPrimaryQuickAction = viewModel::onHeaderAction,
-                    onSecondaryQuickAction = viewModel::onHeaderSecondaryAction,
+                    onManualSync = viewModel::triggerManualSync,
+                    onImportGuestRecords = viewModel::importGuestRecordsToAccount,
                 )
             }
             // A null, empty or whitespace-only notice shows no banner. Dismissing it is left to
-            // the view model through onNoticeDismissed.
+            // the view model through clearNoticeBanner.
             if (!uiState.noticeBanner.isNullOrBlank()) {
                 item(key = "notice_banner") {
                     Row(
@@ -339,19 +339,19 @@ private fun AegisScreenScaffold(
                                 .fillMaxWidth()
                                 .padding(horizontal = 14.dp, vertical = 4.dp)
                                 .clip(RoundedCornerShape(10.dp))
-                                .background(AegisColors.neonMintSoft)
-                                .border(1.dp, AegisColors.neonMint.copy(alpha = 0.5f), RoundedCornerShape(10.dp))
+                                .background(AegisColors.NeonMintSoft)
+                                .border(1.dp, AegisColors.NeonMint.copy(alpha = 0.5f), RoundedCornerShape(10.dp))
                                 .padding(start = 12.dp, top = 4.dp, end = 4.dp, bottom = 4.dp),
                         horizontalArrangement = Arrangement.SpaceBetween,
                         verticalAlignment = Alignment.CenterVertically,
                     ) {
                         Text(
                             text = uiState.noticeBanner,
-                            color = AegisColors.foreground,
+                            color = AegisColors.Foreground,
                             style = MaterialTheme.typography.bodySmall,
                             modifier = Modifier.weight(1f),
                         )
-                        IconButton(onClick = viewModel::onNoticeDismissed) {
+                        IconButton(onClick = viewModel::clearNoticeBanner) {
                             Icon(Icons.Default.Close, contentDescription = null)
                         }
                     }

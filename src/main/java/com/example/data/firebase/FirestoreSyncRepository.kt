@@ -219,7 +219,7 @@ class FirestoreSyncRepository(
         return RemotePatientSnapshot(
             patient = patient,
             revision = revision,
-            updatedAtMillis = updatedAt,
+            updatedAt = updatedAt,
         )
     }
 

@@ -35,7 +35,7 @@ class LocalPatientRepository(private val database: AegisDatabase) {
             patientId = patient.id,
             payloadJson = PatientJsonCodec.encode(patient),
             revision = revision,
-            pendingSync = true,
+            pending = true,
             updatedAt = nowMs
         )
         database.withTransaction {
@@ -77,7 +77,7 @@ class LocalPatientRepository(private val database: AegisDatabase) {
                     patientId = patient.id,
                     payloadJson = PatientJsonCodec.encode(patient),
                     revision = "rev-${UUID.randomUUID()}",
-                    pendingSync = true,
+                    pending = true,
                     updatedAt = nowMs
                 )
             }
@@ -104,7 +104,7 @@ class LocalPatientRepository(private val database: AegisDatabase) {
                         patientId = snapshot.patient.id,
                         payloadJson = PatientJsonCodec.encode(snapshot.patient),
                         revision = snapshot.revision,
-                        pendingSync = false,
+                        pending = false,
                         updatedAt = snapshot.updatedAt
                     )
                 }

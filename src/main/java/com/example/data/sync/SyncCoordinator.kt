@@ -49,7 +49,7 @@ class SyncCoordinator(
 
                 if (uploadResult.isSuccess) {
                     localRepository.acknowledgeSynced(
-                        uid = uid,
+                        scope = uid,
                         patientId = entry.patient.id,
                         revision = entry.revision,
                     )
@@ -80,8 +80,8 @@ class SyncCoordinator(
                     // A failure with nothing left pending is reported as Unavailable.
                     if (remainingPending > 0) {
                         SyncOutcome.PartialFailure(
-                            uploaded = uploadedCount,
-                            pendingRemaining = remainingPending,
+                            uploadedCount = uploadedCount,
+                            remainingPending = remainingPending,
                             reason = failureMessage,
                         )
                     } else {
@@ -90,8 +90,8 @@ class SyncCoordinator(
                 }
 
                 else -> SyncOutcome.Synced(
-                    uploaded = uploadedCount,
-                    downloaded = downloadedCount,
+                    uploadedCount = uploadedCount,
+                    downloadedCount = downloadedCount,
                 )
             }
         } finally {

@@ -48,8 +48,8 @@ import com.example.domain.model.Triage
 import com.example.ui.navigation.AegisDestination
 import com.example.ui.state.IncidentUiState
 import com.example.ui.theme.AegisColors
-import com.example.ui.theme.chakraPetchFontFamily
-import com.example.ui.theme.jetBrainsMonoFontFamily
+import com.example.ui.theme.ChakraPetchFontFamily
+import com.example.ui.theme.JetBrainsMonoFontFamily
 
 /**
  * Compact product header for the mobile workflow.
@@ -96,7 +96,7 @@ fun AegisAppShellHeader(
                         brush = Brush.linearGradient(listOf(AegisColors.NeonMint, AegisColors.CloudBlue)),
                         fontSize = 22.sp,
                         fontWeight = FontWeight.Bold,
-                        fontFamily = chakraPetchFontFamily
+                        fontFamily = ChakraPetchFontFamily
                     )
                 )
             }
@@ -110,7 +110,7 @@ fun AegisAppShellHeader(
                         brush = Brush.horizontalGradient(listOf(AegisColors.NeonMint, AegisColors.CloudBlue)),
                         fontSize = 20.sp,
                         fontWeight = FontWeight.Bold,
-                        fontFamily = chakraPetchFontFamily,
+                        fontFamily = ChakraPetchFontFamily,
                         letterSpacing = 1.2.sp
                     )
                 )
@@ -430,7 +430,7 @@ private fun GlobalCountTile(
         Text(
             text = count.toString(),
             color = accent,
-            style = MaterialTheme.typography.titleMedium.copy(fontFamily = jetBrainsMonoFontFamily, fontWeight = FontWeight.Bold)
+            style = MaterialTheme.typography.titleMedium.copy(fontFamily = JetBrainsMonoFontFamily, fontWeight = FontWeight.Bold)
         )
     }
 }

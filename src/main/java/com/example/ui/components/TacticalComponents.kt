@@ -61,7 +61,7 @@ import com.example.domain.model.OnDeviceAiStatus
 import com.example.domain.model.Patient
 import com.example.domain.model.Triage
 import com.example.ui.theme.AegisColors
-import com.example.ui.theme.jetBrainsMonoFontFamily
+import com.example.ui.theme.JetBrainsMonoFontFamily
 
 /**
  * Exhaustive over Triage, so a new level must be mapped here and in triageOnSolidColor. The two
@@ -200,7 +200,7 @@ fun TriageBadge(
             maxLines = 1,
             style = androidx.compose.material3.MaterialTheme.typography.labelMedium.copy(
                 fontWeight = FontWeight.Bold,
-                fontFamily = jetBrainsMonoFontFamily
+                fontFamily = JetBrainsMonoFontFamily
             )
         )
     }
@@ -484,19 +484,19 @@ fun InferenceTelemetryCard(
                         )
                         // result.ms is printed as is, e.g. 412 becomes "412 ms".
                         Text(
-                            text = "${result.ms} ms",
+                            text = "${result.latencyMs} ms",
                             color = AegisColors.Muted,
                             style = androidx.compose.material3.MaterialTheme.typography.labelMedium
                         )
                     }
                     Text(
-                        text = result.text,
+                        text = result.content,
                         color = AegisColors.Foreground,
                         style = androidx.compose.material3.MaterialTheme.typography.bodyMedium
                     )
                     // The warning row appears only when note is neither null nor blank, so an
                     // empty note leaves no empty strip.
-                    if (!result.note.isNullOrBlank()) {
+                    if (!result.degradationReason.isNullOrBlank()) {
                         Row(
                             modifier = Modifier
                                 .fillMaxWidth()
@@ -513,7 +513,7 @@ fun InferenceTelemetryCard(
                                 tint = AegisColors.AlertWarning
                             )
                             Text(
-                                text = result.note,
+                                text = result.degradationReason,
                                 color = AegisColors.Foreground,
                                 style = androidx.compose.material3.MaterialTheme.typography.bodySmall
                             )

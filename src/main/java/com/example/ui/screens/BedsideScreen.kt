@@ -46,7 +46,7 @@ import com.example.ui.components.triageAccentColor
 import com.example.ui.state.IncidentUiState
 import com.example.ui.state.IncidentViewModel
 import com.example.ui.theme.AegisColors
-import com.example.ui.theme.jetBrainsMonoFontFamily
+import com.example.ui.theme.JetBrainsMonoFontFamily
 
 /**
  * This adds the screen's single item to an enclosing lazy list rather than emitting a standalone
@@ -93,12 +93,12 @@ private fun BedsideBody(
     ) {
         Text(
             text = "02 \u00B7 ASSESS",
-            color = AegisColors.neonMint,
+            color = AegisColors.NeonMint,
             style = MaterialTheme.typography.labelMedium,
         )
         Text(
             text = "Bedside AI Triage",
-            color = AegisColors.foreground,
+            color = AegisColors.Foreground,
             style = MaterialTheme.typography.headlineMedium,
         )
         // Selection is passed to the view model by id. The patient shown here is always the
@@ -111,7 +111,7 @@ private fun BedsideBody(
 
         // Patient overview card with triage accent.
         TacticalCard(
-            accentColor = triageColor.copy(alpha = 0.65f),
+            borderColor = triageColor.copy(alpha = 0.65f),
         ) {
             Row(
                 modifier = Modifier.fillMaxWidth(),
@@ -120,9 +120,9 @@ private fun BedsideBody(
             ) {
                 Text(
                     text = patient.tag,
-                    color = AegisColors.foreground,
+                    color = AegisColors.Foreground,
                     style = MaterialTheme.typography.displaySmall.copy(
-                        fontFamily = jetBrainsMonoFontFamily,
+                        fontFamily = JetBrainsMonoFontFamily,
                     ),
                     modifier = Modifier.testTag("bedside_patient_tag"),
                 )
@@ -142,14 +142,14 @@ private fun BedsideBody(
                 MetaChip(label = "TEAM", value = patient.team)
                 // Only the two words STABLE and UNSTABLE are shown. Any detail behind isStable is
                 // reduced to this flag.
-                MetaChip(label = "STATUS", value = if (patient.vitals.isStable) "STABLE" else "UNSTABLE")
+                MetaChip(label = "STATUS", value = if (patient.vitals.isStable()) "STABLE" else "UNSTABLE")
             }
             val symptoms = patient.symptoms
             // ifBlank also replaces whitespace-only notes, not just the empty string.
             val symptomsText = symptoms.ifBlank { "No presenting notes recorded." }
             Text(
                 text = symptomsText,
-                color = AegisColors.foreground,
+                color = AegisColors.Foreground,
                 style = MaterialTheme.typography.bodyMedium,
             )
 
@@ -227,21 +227,21 @@ private fun BedsideBody(
                 modifier = Modifier
                     .fillMaxWidth()
                     .clip(RoundedCornerShape(10.dp))
-                    .background(AegisColors.surface)
-                    .border(1.dp, AegisColors.border, RoundedCornerShape(10.dp))
+                    .background(AegisColors.Surface)
+                    .border(1.dp, AegisColors.Border, RoundedCornerShape(10.dp))
                     .padding(10.dp),
                 verticalArrangement = Arrangement.spacedBy(4.dp),
             ) {
                 Text(
                     text = "DETERMINISTIC START / JUMPSTART RATIONALE",
-                    color = AegisColors.cloudBlue,
+                    color = AegisColors.CloudBlue,
                     style = MaterialTheme.typography.labelSmall,
                 )
                 // An empty rationale list leaves only the heading visible.
                 patient.rationale.forEach { r ->
                     Text(
                         text = "\u2022 $r",
-                        color = AegisColors.foreground,
+                        color = AegisColors.Foreground,
                         style = MaterialTheme.typography.bodySmall,
                     )
                 }
@@ -252,26 +252,26 @@ private fun BedsideBody(
         TacticalCard {
             Text(
                 text = "CLINICAL PROFILE",
-                color = AegisColors.cloudBlue,
+                color = AegisColors.CloudBlue,
                 style = MaterialTheme.typography.labelMedium,
             )
             TagListRow(
                 label = "Injuries",
                 values = patient.injuries.map { injury -> injury.label },
                 emptyText = "None logged",
-                accent = AegisColors.triageImmediate,
+                accent = AegisColors.TriageImmediate,
             )
             TagListRow(
                 label = "Allergies",
                 values = patient.allergies,
                 emptyText = "NKDA / none reported",
-                accent = AegisColors.alertWarning,
+                accent = AegisColors.AlertWarning,
             )
             TagListRow(
                 label = "Medications",
                 values = patient.meds,
                 emptyText = "None reported",
-                accent = AegisColors.cloudBlue,
+                accent = AegisColors.CloudBlue,
             )
         }
 
@@ -284,18 +284,18 @@ private fun BedsideBody(
                 Icon(
                     imageVector = Icons.Filled.LocalHospital,
                     contentDescription = "Transport disposition",
-                    tint = AegisColors.neonMint,
+                    tint = AegisColors.NeonMint,
                     modifier = Modifier.size(18.dp),
                 )
                 Text(
                     text = "TRANSPORT DISPOSITION",
-                    color = AegisColors.neonMint,
+                    color = AegisColors.NeonMint,
                     style = MaterialTheme.typography.labelMedium,
                 )
             }
             Text(
                 text = "Changes save immediately to on-device SQLite and queue for Cloud Sync when signed in & online.",
-                color = AegisColors.muted,
+                color = AegisColors.Muted,
                 style = MaterialTheme.typography.bodySmall,
             )
             FlowRow(
@@ -316,11 +316,11 @@ private fun BedsideBody(
                             .minimumInteractiveComponentSize()
                             .clip(RoundedCornerShape(10.dp))
                             .background(
-                                if (selected) AegisColors.neonMintSoft else AegisColors.surface,
+                                if (selected) AegisColors.NeonMintSoft else AegisColors.Surface,
                             )
                             .border(
                                 if (selected) 1.5.dp else 1.dp,
-                                if (selected) AegisColors.neonMint else AegisColors.borderStrong,
+                                if (selected) AegisColors.NeonMint else AegisColors.BorderStrong,
                                 RoundedCornerShape(10.dp),
                             )
                             .clickable { viewModel.updatePatientTransport(patient.id, transport) }
@@ -331,7 +331,7 @@ private fun BedsideBody(
                     ) {
                         Text(
                             text = transport.label,
-                            color = if (selected) AegisColors.neonMint else AegisColors.foreground,
+                            color = if (selected) AegisColors.NeonMint else AegisColors.Foreground,
                             style = MaterialTheme.typography.labelLarge,
                         )
                     }
@@ -342,19 +342,19 @@ private fun BedsideBody(
         // Allergy & contraindication alerts.
         val hasCritical = alerts.any { it.severity == AlertSeverity.CRITICAL }
         TacticalCard(
-            accentColor = if (hasCritical) AegisColors.alertCritical.copy(alpha = 0.65f) else AegisColors.border,
+            borderColor = if (hasCritical) AegisColors.AlertCritical.copy(alpha = 0.65f) else AegisColors.Border,
         ) {
             // The count is shown even when it is zero, and the heading turns mint only when the
             // list is empty.
             Text(
                 text = "ALLERGY & CONTRAINDICATION ALERTS (${alerts.size})",
-                color = if (alerts.isEmpty()) AegisColors.neonMint else AegisColors.alertWarning,
+                color = if (alerts.isEmpty()) AegisColors.NeonMint else AegisColors.AlertWarning,
                 style = MaterialTheme.typography.labelMedium,
             )
             if (alerts.isEmpty()) {
                 Text(
                     text = "No deterministic allergy or medication contraindications triggered for current vitals and history.",
-                    color = AegisColors.muted,
+                    color = AegisColors.Muted,
                     style = MaterialTheme.typography.bodySmall,
                 )
             } else {
@@ -366,16 +366,16 @@ private fun BedsideBody(
 
         // AI bedside assessment.
         InferenceTelemetryCard(
-            label = "AI Bedside Assessment",
+            title = "AI Bedside Assessment",
             networkMode = uiState.networkMode,
-            preference = uiState.onDeviceAiStatus,
-            aiResult = aiResult,
+            onDeviceStatus = uiState.onDeviceAiStatus,
+            result = aiResult,
             isBusy = isBusy,
             actionLabel = "Run AI bedside assessment",
             actionTestTag = "run_bedside_ai_button",
-            onAction = { viewModel.runBedsideAssessment(patient.id) },
+            onRunAction = { viewModel.runBedsideAssessment(patient.id) },
             cloudModelName = uiState.activeCloudModelName,
-            streamingPreview = uiState.bedsideAiStreamingText[patient.id],
+            streamingText = uiState.bedsideAiStreamingText[patient.id],
         )
 
         ClinicalNoticeBanner()
@@ -391,12 +391,12 @@ private fun MetaChip(label: String, value: String) {
     Column(verticalArrangement = Arrangement.Top) {
         Text(
             text = label,
-            color = AegisColors.muted,
+            color = AegisColors.Muted,
             style = MaterialTheme.typography.labelSmall,
         )
         Text(
             text = value,
-            color = AegisColors.foreground,
+            color = AegisColors.Foreground,
             style = MaterialTheme.typography.labelMedium.copy(fontWeight = FontWeight.Bold),
         )
     }
@@ -410,8 +410,8 @@ private fun VitalTile(
     abnormal: Boolean,
     modifier: Modifier = Modifier,
 ) {
-    val borderColor = if (abnormal) AegisColors.triageImmediate.copy(alpha = 0.7f) else AegisColors.border
-    val bg = if (abnormal) AegisColors.triageImmediateBg else AegisColors.surface
+    val borderColor = if (abnormal) AegisColors.TriageImmediate.copy(alpha = 0.7f) else AegisColors.Border
+    val bg = if (abnormal) AegisColors.TriageImmediateBg else AegisColors.Surface
     Column(
         modifier = modifier
             .clip(RoundedCornerShape(10.dp))
@@ -422,20 +422,20 @@ private fun VitalTile(
     ) {
         Text(
             text = label,
-            color = AegisColors.muted,
+            color = AegisColors.Muted,
             style = MaterialTheme.typography.labelSmall,
         )
         Text(
             text = value,
-            color = if (abnormal) AegisColors.triageImmediate else AegisColors.foreground,
+            color = if (abnormal) AegisColors.TriageImmediate else AegisColors.Foreground,
             style = MaterialTheme.typography.titleLarge.copy(
                 fontWeight = FontWeight.Bold,
-                fontFamily = jetBrainsMonoFontFamily,
+                fontFamily = JetBrainsMonoFontFamily,
             ),
         )
         Text(
             text = unit,
-            color = AegisColors.muted,
+            color = AegisColors.Muted,
             style = MaterialTheme.typography.labelSmall,
         )
     }
@@ -453,7 +453,7 @@ private fun TagListRow(
         // Labels are uppercased here, so callers pass them in normal case.
         Text(
             text = label.uppercase(),
-            color = AegisColors.muted,
+            color = AegisColors.Muted,
             style = MaterialTheme.typography.labelSmall,
         )
         // An empty list shows the fallback text instead of an empty flow row, so each category
@@ -461,7 +461,7 @@ private fun TagListRow(
         if (values.isEmpty()) {
             Text(
                 text = emptyText,
-                color = AegisColors.muted,
+                color = AegisColors.Muted,
                 style = MaterialTheme.typography.bodySmall,
             )
         } else {
@@ -479,7 +479,7 @@ private fun TagListRow(
                     ) {
                         Text(
                             text = value,
-                            color = AegisColors.foreground,
+                            color = AegisColors.Foreground,
                             style = MaterialTheme.typography.labelMedium,
                         )
                     }
@@ -493,8 +493,8 @@ private fun TagListRow(
 private fun AlertRow(alert: ClinicalAlert) {
     // Every severity other than CRITICAL is drawn with the warning colours and icon.
     val isCritical = alert.severity == AlertSeverity.CRITICAL
-    val base = if (isCritical) AegisColors.alertCritical else AegisColors.alertWarning
-    val bg = if (isCritical) AegisColors.alertCriticalBg else AegisColors.alertWarningBg
+    val base = if (isCritical) AegisColors.AlertCritical else AegisColors.AlertWarning
+    val bg = if (isCritical) AegisColors.AlertCriticalBg else AegisColors.AlertWarningBg
     Row(
         modifier = Modifier
             .fillMaxWidth()
@@ -519,7 +519,7 @@ private fun AlertRow(alert: ClinicalAlert) {
             )
             Text(
                 text = alert.message,
-                color = AegisColors.foreground,
+                color = AegisColors.Foreground,
                 style = MaterialTheme.typography.bodySmall,
             )
         }

@@ -66,7 +66,7 @@ import com.example.ui.components.triageAccentColor
 import com.example.ui.state.IncidentUiState
 import com.example.ui.state.IncidentViewModel
 import com.example.ui.theme.AegisColors
-import com.example.ui.theme.jetBrainsMonoFontFamily
+import com.example.ui.theme.JetBrainsMonoFontFamily
 
 /**
  * Field triage intake screen. Lets the operator capture team, demographics, vitals,
@@ -265,7 +265,7 @@ private fun IntakeFormBody(
                         color = AegisColors.CloudBlue,
                     )
                     if (preview != null) {
-                        TriageBadge(tag = preview.triage)
+                        TriageBadge(triage = preview.triage)
                     } else {
                         Text(
                             "ENTER VALID VITALS",
@@ -358,7 +358,7 @@ private fun IntakeFormBody(
                 NumericInputField(
                     label = "Age (yrs)",
                     value = form.ageText,
-                    onValueChange = viewModel::updateAgeText,
+                    onValueChange = viewModel::updateIntakeAge,
                     testTag = "intake_age_input",
                     modifier = Modifier.weight(1f),
                 )
@@ -390,7 +390,7 @@ private fun IntakeFormBody(
                     }
                     Switch(
                         checked = form.ambulatory,
-                        onCheckedChange = viewModel::updateAmbulatory,
+                        onCheckedChange = viewModel::updateIntakeAmbulatory,
                         modifier = Modifier.testTag("intake_ambulatory_switch"),
                         colors = SwitchDefaults.colors(
                             checkedThumbColor = AegisColors.Background,
@@ -416,14 +416,14 @@ private fun IntakeFormBody(
                 NumericInputField(
                     label = "HR (bpm)",
                     value = form.hrText,
-                    onValueChange = viewModel::updateHrText,
+                    onValueChange = viewModel::updateIntakeHr,
                     testTag = "intake_hr_input",
                     modifier = Modifier.weight(1f),
                 )
                 NumericInputField(
                     label = "SpO₂ (%)",
                     value = form.spo2Text,
-                    onValueChange = viewModel::updateSpo2Text,
+                    onValueChange = viewModel::updateIntakeSpo2,
                     testTag = "intake_spo2_input",
                     modifier = Modifier.weight(1f),
                 )
@@ -436,14 +436,14 @@ private fun IntakeFormBody(
                 NumericInputField(
                     label = "SBP (mmHg)",
                     value = form.sbpText,
-                    onValueChange = viewModel::updateSbpText,
+                    onValueChange = viewModel::updateIntakeSbp,
                     testTag = "intake_sbp_input",
                     modifier = Modifier.weight(1f),
                 )
                 NumericInputField(
                     label = "DBP (mmHg)",
                     value = form.dbpText,
-                    onValueChange = viewModel::updateDbpText,
+                    onValueChange = viewModel::updateIntakeDbp,
                     testTag = "intake_dbp_input",
                     modifier = Modifier.weight(1f),
                 )
@@ -456,14 +456,14 @@ private fun IntakeFormBody(
                 NumericInputField(
                     label = "RR (/min)",
                     value = form.rrText,
-                    onValueChange = viewModel::updateRrText,
+                    onValueChange = viewModel::updateIntakeRr,
                     testTag = "intake_rr_input",
                     modifier = Modifier.weight(1f),
                 )
                 NumericInputField(
                     label = "GCS (3-15)",
                     value = form.gcsText,
-                    onValueChange = viewModel::updateGcsText,
+                    onValueChange = viewModel::updateIntakeGcs,
                     testTag = "intake_gcs_input",
                     modifier = Modifier.weight(1f),
                 )
@@ -588,28 +588,28 @@ private fun IntakeFormBody(
             TacticalTextField(
                 label = "Presenting symptoms & scene observations",
                 value = form.symptoms,
-                onValueChange = viewModel::updateSymptoms,
+                onValueChange = viewModel::updateIntakeSymptoms,
                 minLines = 3,
                 testTag = "intake_symptoms_input",
             )
             TacticalTextField(
                 label = "Allergies (comma-separated, e.g., penicillin, latex)",
                 value = form.allergiesText,
-                onValueChange = viewModel::updateAllergiesText,
+                onValueChange = viewModel::updateIntakeAllergies,
                 minLines = 1,
                 testTag = "intake_allergies_input",
             )
             TacticalTextField(
                 label = "Current medications (comma-separated, e.g., warfarin)",
                 value = form.medsText,
-                onValueChange = viewModel::updateMedsText,
+                onValueChange = viewModel::updateIntakeMeds,
                 minLines = 1,
                 testTag = "intake_meds_input",
             )
         }
 
         // Validation / storage errors
-        if (form.validationErrors.isNotEmpty() || !form.storageError.isNullOrBlank()) {
+        if (form.errors.isNotEmpty() || !form.saveError.isNullOrBlank()) {
             Column(
                 modifier = Modifier
                     .fillMaxWidth()
@@ -620,14 +620,14 @@ private fun IntakeFormBody(
                     .testTag("intake_error_box"),
                 verticalArrangement = Arrangement.spacedBy(4.dp),
             ) {
-                form.storageError?.let {
+                form.saveError?.let {
                     Text(
                         it,
                         style = MaterialTheme.typography.bodyMedium,
                         color = AegisColors.Foreground,
                     )
                 }
-                form.validationErrors.forEach { err ->
+                form.errors.forEach { err ->
                     Text(
                         "• $err",
                         style = MaterialTheme.typography.bodySmall,
@@ -694,7 +694,7 @@ private fun PreviewMetaItem(label: String, value: String) {
         )
         Text(
             value,
-            style = MaterialTheme.typography.titleSmall.copy(fontFamily = jetBrainsMonoFontFamily),
+            style = MaterialTheme.typography.titleSmall.copy(fontFamily = JetBrainsMonoFontFamily),
             color = AegisColors.Foreground,
         )
     }
@@ -730,7 +730,7 @@ private fun NumericInputField(
             unfocusedLabelColor = AegisColors.Muted,
         ),
         textStyle = MaterialTheme.typography.titleSmall.copy(
-            fontFamily = jetBrainsMonoFontFamily,
+            fontFamily = JetBrainsMonoFontFamily,
             color = AegisColors.Foreground,
         ),
         modifier = modifier.testTag(testTag),

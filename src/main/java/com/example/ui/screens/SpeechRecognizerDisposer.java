@@ -20,13 +20,13 @@ public final class SpeechRecognizerDisposer implements DisposableEffectResult {
     @Override
     public void dispose() {
         try {
-            SpeechRecognizer speechRecognizer = IntakeScreenKt.IntakeFormBody$lambda$8(this.speechRecognizerState);
+            SpeechRecognizer speechRecognizer = this.speechRecognizerState.getValue();
             if (speechRecognizer != null) {
                 speechRecognizer.destroy();
             }
         } catch (Exception ignored) {
             // release failures are ignored; the reference is cleared below either way
         }
-        IntakeScreenKt.IntakeFormBody$lambda$9(this.speechRecognizerState, null);
+        this.speechRecognizerState.setValue(null);
     }
 }

@@ -34,10 +34,10 @@ import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 
 class IncidentViewModel(
-    private val localRepository: LocalPatientRepository,
+    internal val localRepository: LocalPatientRepository,
     private val syncCoordinator: SyncCoordinator,
     private val aiOrchestrator: AiOrchestrator,
-    deviceConnectivityFlow: StateFlow<Boolean>
+    private val deviceConnectivityFlow: StateFlow<Boolean>
 ) : ViewModel() {
 
     // ── Source-of-truth state flows ─────────────────────────────────────
@@ -69,7 +69,7 @@ class IncidentViewModel(
     // ── Derived flows from the local repository ─────────────────────────
     @OptIn(ExperimentalCoroutinesApi::class)
     private val patientsFlow = activeScopeFlow.flatMapLatest { scope ->
-        localRepository.observePatients(scope)
+        localRepository.observeMergedPatients(scope)
     }
 
     /**
@@ -78,7 +78,7 @@ class IncidentViewModel(
      */
     @OptIn(ExperimentalCoroutinesApi::class)
     private val pendingCountFlow = activeScopeFlow.flatMapLatest { scope ->
-        localRepository.observePendingSyncCount(scope)
+        localRepository.observePendingCount(scope)
     }
 
     @OptIn(ExperimentalCoroutinesApi::class)
@@ -126,7 +126,7 @@ class IncidentViewModel(
 
     // ── Flow groupings (each within combine's 5-flow limit) ─────────────
 
-    private data class CoreSlice(
+    internal data class CoreSlice(
         val patients: List<Patient>,
         val selectedId: String,
         val networkMode: NetworkMode,
@@ -134,7 +134,7 @@ class IncidentViewModel(
         val authUser: AuthUserInfo?
     )
 
-    private data class StorageSlice(
+    internal data class StorageSlice(
         val localStoredCount: Int,
         val pendingCount: Int,
         val guestRecordCount: Int,
@@ -142,7 +142,7 @@ class IncidentViewModel(
         val syncDetail: String?
     )
 
-    private data class AiSlice(
+    internal data class AiSlice(
         val onDeviceStatus: OnDeviceAiStatus,
         val bedsideResults: Map<String, AiResult>,
         val bedsideStreaming: Map<String, String>,
@@ -202,15 +202,15 @@ class IncidentViewModel(
             pendingCount = storage.pendingCount,
             guestRecordCount = storage.guestRecordCount,
             syncState = storage.syncState,
-            syncDetail = storage.syncDetail,
-            onDeviceStatus = ai.onDeviceStatus,
-            bedsideResults = ai.bedsideResults,
-            bedsideStreaming = ai.bedsideStreaming,
-            bedsideBusyId = ai.bedsideBusyId,
-            regionalResult = ai.regionalResult,
-            regionalStreaming = ai.regionalStreaming,
-            regionalBusy = ai.regionalBusy,
-            activeCloudModelName = aiOrchestrator.activeCloudModelName,
+            syncDetailMessage = storage.syncDetail,
+            onDeviceAiStatus = ai.onDeviceStatus,
+            bedsideAiResults = ai.bedsideResults,
+            bedsideAiStreamingText = ai.bedsideStreaming,
+            bedsideAiBusyPatientId = ai.bedsideBusyId,
+            regionalSitrepResult = ai.regionalResult,
+            regionalSitrepStreamingText = ai.regionalStreaming,
+            regionalSitrepBusy = ai.regionalBusy,
+            activeCloudModelName = aiOrchestrator.getActiveCloudModelName(),
             intakeForm = intake,
             boardFilter = filterNotice.first,
             noticeBanner = filterNotice.second
@@ -339,10 +339,10 @@ class IncidentViewModel(
      * Online Uplink. When connectivity is missing, it only marks the state UNAVAILABLE, with no
      * detail text.
      */
-    private fun triggerSyncIfEligible() {
+    internal fun triggerSyncIfEligible() {
         val auth = authUserFlow.value ?: return
         if (networkModeFlow.value != NetworkMode.ONLINE_UPLINK) return
-        if (!uiState.value.hasDeviceConnectivity) {
+        if (!deviceConnectivityFlow.value) {
             syncStateFlow.value = SyncStateKind.UNAVAILABLE
             return
         }
@@ -489,10 +489,10 @@ class IncidentViewModel(
 
         // These non-null assertions depend on validateIntake reporting invalid whenever any parsed
         // value is null. Otherwise they throw.
-        val vitalsObj = Vitals(heartRate = hrVal!!, systolicBP = sbpVal!!, diastolicBP = dbpVal!!, spo2Percent = spo2Val!!, respiratoryRate = rrVal!!, gcsScore = gcsVal!!)
+        val vitalsObj = Vitals(hr = hrVal!!, sbp = sbpVal!!, dbp = dbpVal!!, spo2 = spo2Val!!, rr = rrVal!!, gcs = gcsVal!!)
         val injuriesList = form.injuries.toList()
 
-        val triageResult = TriageEngine.evaluate(ageYears = ageVal!!, ambulatory = form.ambulatory, vitals = vitalsObj, injuries = injuriesList)
+        val triageResult = TriageEngine.evaluate(age = ageVal!!, ambulatory = form.ambulatory, vitals = vitalsObj, injuries = injuriesList)
         // The tag is picked against the patient list currently held in uiState for the active
         // scope.
         val assignedTag = TriageEngine.nextAvailableTag(form.team.displayName, uiState.value.patients)
@@ -500,19 +500,19 @@ class IncidentViewModel(
         val newPatient = Patient(
             id = "pat-${UUID.randomUUID()}",
             tag = assignedTag,
-            teamName = form.team.displayName,
-            ageYears = ageVal,
-            estimatedWeightKg = PediatricEngine.estimateWeightKg(ageVal),
+            team = form.team.displayName,
+            age = ageVal,
+            weightKg = PediatricEngine.estimateWeightKg(ageVal),
             ambulatory = form.ambulatory,
             vitals = vitalsObj,
             injuries = injuriesList,
             allergies = TriageEngine.parseCommaList(form.allergiesText),
-            currentMedications = TriageEngine.parseCommaList(form.medsText),
+            meds = TriageEngine.parseCommaList(form.medsText),
             symptoms = form.symptoms.trim().take(1000),
             triage = triageResult.triage,
             transport = Transport.AWAITING,
-            createdAtMillis = System.currentTimeMillis(),
-            engineRationale = triageResult.rationale
+            createdAt = System.currentTimeMillis(),
+            rationale = triageResult.rationale
         )
 
         // Clear validation errors but do NOT clear the form yet — await save first.
@@ -593,8 +593,8 @@ class IncidentViewModel(
 
     // ── Patients Board Filters ──────────────────────────────────────────
 
-    fun setBoardTriageFilter(triage: Triage?) = boardFilterFlow.update { it.copy(triage = triage) }
-    fun setBoardTransportFilter(transport: Transport?) = boardFilterFlow.update { it.copy(transport = transport) }
+    fun setBoardTriageFilter(triage: Triage?) = boardFilterFlow.update { it.copy(triageFilter = triage) }
+    fun setBoardTransportFilter(transport: Transport?) = boardFilterFlow.update { it.copy(transportFilter = transport) }
     fun setBoardVitalsFilter(vitalsFilter: VitalsFilter) = boardFilterFlow.update { it.copy(vitalsFilter = vitalsFilter) }
     fun resetBoardFilters() {
         boardFilterFlow.value = BoardFilterState()
@@ -625,10 +625,10 @@ class IncidentViewModel(
             try {
                 val result = aiOrchestrator.runBedsideAssessment(
                     patient = patient,
-                    ruleAlerts = engineAlerts,
-                    mode = currentMode,
-                    hasDeviceConnectivity = currentConn,
-                    onChunk = { streamedBuffer ->
+                    alerts = engineAlerts,
+                    networkMode = currentMode,
+                    hasRealConnectivity = currentConn,
+                    onStreamUpdate = { streamedBuffer ->
                         bedsideStreamingFlow.update { it + (patient.id to streamedBuffer) }
                     }
                 )
@@ -662,10 +662,10 @@ class IncidentViewModel(
         viewModelScope.launch {
             try {
                 val result = aiOrchestrator.runRegionalSitrep(
-                    snapshot = snapshot,
-                    mode = currentMode,
-                    hasDeviceConnectivity = currentConn,
-                    onChunk = { buffer ->
+                    synthesis = snapshot,
+                    networkMode = currentMode,
+                    hasRealConnectivity = currentConn,
+                    onStreamUpdate = { buffer ->
                         regionalStreamingFlow.value = buffer
                     }
                 )

@@ -21,8 +21,8 @@ data class IntakeFormState(
     val symptoms: String = "",
     val allergiesText: String = "",
     val medsText: String = "",
-    val validationErrors: List<String> = emptyList(),
-    val storageError: String? = null,
+    val errors: List<String> = emptyList(),
+    val saveError: String? = null,
     val saving: Boolean = false
 ) {
     /**
