@@ -1,24 +1,16 @@
 // Stand-in for com.google.firebase.FirebaseApp (Firebase Android SDK): the default app of the
-// process, made from the google_app_id string resource as the real one reads its options.
+// process, made when the app carries a google_app_id string resource.
 package com.google.firebase
 
 import android.content.Context
-import android.util.Base64
 
 class FirebaseApp private constructor(
-    private val name: String,
-    private val applicationId: String,
+    /** The app's name, which also keys the files that its services keep on the device. */
+    val persistenceKey: String,
 ) {
 
-    /** The app's name and application id, each base64url-encoded without padding, joined by "+". */
-    val persistenceKey: String
-        get() = "${encode(name)}+${encode(applicationId)}"
-
-    private fun encode(value: String): String =
-        Base64.encodeToString(value.toByteArray(), Base64.URL_SAFE or Base64.NO_PADDING or Base64.NO_WRAP)
-
     companion object {
-        private const val DEFAULT_APP_NAME = "[DEFAULT]"
+        private const val DEFAULT_APP_NAME = "default"
 
         private var defaultApp: FirebaseApp? = null
 
@@ -30,9 +22,8 @@ class FirebaseApp private constructor(
          */
         fun initializeApp(context: Context): FirebaseApp? = synchronized(this) {
             defaultApp?.let { return it }
-            val resId = context.resources.getIdentifier("google_app_id", "string", context.packageName)
-            if (resId == 0) return null
-            FirebaseApp(DEFAULT_APP_NAME, context.getString(resId)).also { defaultApp = it }
+            if (context.resources.getIdentifier("google_app_id", "string", context.packageName) == 0) return null
+            FirebaseApp(DEFAULT_APP_NAME).also { defaultApp = it }
         }
 
         fun getInstance(): FirebaseApp = synchronized(this) {
