@@ -312,7 +312,7 @@ private fun AegisScreenScaffold(
 ) {
     Box(modifier = Modifier.fillMaxSize(), contentAlignment = Alignment.TopCenter) {
         LazyColumn(
-            modifier = Modifier.fillMaxSize().widthIn(max = 680.dp),
+            modifier = Modifier.widthIn(max = 680.dp).fillMaxSize(),
             contentPadding = PaddingValues(bottom = 24.dp),
         ) {
             // Fixed keys keep the header and banner items stable, so the list does not lose their

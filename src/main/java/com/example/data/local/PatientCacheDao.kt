@@ -37,9 +37,9 @@ interface PatientCacheDao {
     suspend fun upsertAll(entities: List<PatientCacheEntity>)
 
     /**
-     * Returns the number of rows changed; 0 means no row has that key.
+     * Returns the number of rows changed; 0 means no row has that key and revision.
      */
-    @Query("UPDATE patient_cache SET pending = 0, revision = :revision WHERE scope = :scope AND patient_id = :patientId")
+    @Query("UPDATE patient_cache SET pending = 0 WHERE scope = :scope AND patient_id = :patientId AND revision = :revision")
     suspend fun acknowledgeRevision(scope: String, patientId: String, revision: String): Int
 
     @Query("DELETE FROM patient_cache WHERE scope = :scope")

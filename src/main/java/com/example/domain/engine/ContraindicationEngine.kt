@@ -145,7 +145,7 @@ object ContraindicationEngine {
         val hasAntithrombotics = normalizedMeds.any {
             // This list is kept separately from the anticoagulant list above, so changing one
             // leaves the other as it is.
-            it.contains("warfarin") || it.contains("apixaban") || it.contains("clopidogrel")
+            it.contains("warfarin") || it.contains("apixaban") || it.contains("rivaroxaban") || it.contains("clopidogrel")
         }
         // Only the HEMORRHAGE injury counts here, whatever its actual severity.
         val severeHemorrhage = patient.injuries.contains(Injury.HEMORRHAGE)

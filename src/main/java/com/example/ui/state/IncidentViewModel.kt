@@ -326,7 +326,7 @@ class IncidentViewModel(
             noticeBannerFlow.value = "Switch to Online Uplink to sync queued records."
             return
         }
-        if (!uiState.value.hasDeviceConnectivity) {
+        if (!deviceConnectivityFlow.value) {
             syncStateFlow.value = SyncStateKind.UNAVAILABLE
             syncDetailFlow.value = "No device connectivity."
             return
@@ -616,10 +616,11 @@ class IncidentViewModel(
         // Mode and connectivity are taken once here and used for the whole run.
         bedsideStreamingFlow.update { it - patient.id } // clear previous stream scratchpad
         val currentMode = networkModeFlow.value
-        val currentConn = uiState.value.hasDeviceConnectivity
+        val currentConn = deviceConnectivityFlow.value
 
         // Evaluate contraindications to pass along with the AI assessment
         val engineAlerts = ContraindicationEngine.evaluate(patient)
+        val gen = currentScopeGeneration
 
         viewModelScope.launch {
             try {
@@ -629,12 +630,12 @@ class IncidentViewModel(
                     networkMode = currentMode,
                     hasRealConnectivity = currentConn,
                     onStreamUpdate = { streamedBuffer ->
-                        bedsideStreamingFlow.update { it + (patient.id to streamedBuffer) }
+                        if (gen == currentScopeGeneration) bedsideStreamingFlow.update { it + (patient.id to streamedBuffer) }
                     }
                 )
                 // The result is keyed by patient id and replaces any earlier result for that
-                // patient.
-                bedsideResultsFlow.update { it + (patient.id to result) }
+                // patient. A result for a scope left since the start is discarded.
+                if (gen == currentScopeGeneration) bedsideResultsFlow.update { it + (patient.id to result) }
             } finally {
                 // Always clear streaming scratch and busy inside finally block
                 bedsideStreamingFlow.update { it - patient.id }
@@ -657,7 +658,8 @@ class IncidentViewModel(
         // included.
         val snapshot = uiState.value.regionalSynthesis
         val currentMode = networkModeFlow.value
-        val currentConn = uiState.value.hasDeviceConnectivity
+        val currentConn = deviceConnectivityFlow.value
+        val gen = currentScopeGeneration
 
         viewModelScope.launch {
             try {
@@ -666,12 +668,12 @@ class IncidentViewModel(
                     networkMode = currentMode,
                     hasRealConnectivity = currentConn,
                     onStreamUpdate = { buffer ->
-                        regionalStreamingFlow.value = buffer
+                        if (gen == currentScopeGeneration) regionalStreamingFlow.value = buffer
                     }
                 )
-                // The result is replaced only on success. If the call throws, the previous result
-                // stays.
-                regionalResultFlow.value = result
+                // The result is replaced only on success and while the scope is unchanged. If the
+                // call throws, the previous result stays.
+                if (gen == currentScopeGeneration) regionalResultFlow.value = result
             } finally {
                 regionalStreamingFlow.value = null
                 regionalBusyFlow.value = false

@@ -32,7 +32,7 @@ class ContraindicationEngineTest {
     }
 
     @Test fun bleedingRiskRulesForAnticoagulantsAntiplateletsAndHemorrhage() {
-        for (drug in listOf(" Warfarin 5mg", "APIXABAN")) {
+        for (drug in listOf(" Warfarin 5mg", "APIXABAN", "rivaroxaban")) {
             val a = alerts(meds = listOf(drug))
             assertEquals(listOf("Anticoagulated Patient", "Avoid Ibuprofen / NSAIDs"), titles(a))
             assertEquals(CRITICAL, a[0].severity)
@@ -41,8 +41,6 @@ class ContraindicationEngineTest {
         assertEquals(listOf("Avoid Ibuprofen / NSAIDs"), titles(alerts(injuries = listOf(Injury.HEMORRHAGE))))
     }
 
-    // Rivaroxaban is a DOAC like apixaban: it raises "Anticoagulated Patient" but is missing from the
-    // antithrombotic list of the NSAID rule, whose message names antithrombotic therapy.
     @Test fun vitalSignDrugCautions() {
         assertEquals(listOf("Morphine Contraindication (Hypotension)"), titles(alerts(sbp = 85, rr = 8)))
         assertEquals(listOf("Morphine Contraindication (Respiratory)"), titles(alerts(sbp = 90, rr = 11)))
