@@ -10,5 +10,5 @@ internal class NavigateToDestination2(
     /**
      * currentDestination is fixed at construction; a changed screen needs a new instance.
      */
-    override fun invoke(p1: AegisDestination) { navigateTo(currentDestination, navController, p1) }
+    override fun invoke(destination: AegisDestination) { navigateTo(currentDestination, navController, destination) }
 }

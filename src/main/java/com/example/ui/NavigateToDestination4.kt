@@ -10,5 +10,5 @@ internal class NavigateToDestination4(
     /**
      * The captured currentDestination is passed on every call, alongside the chosen target.
      */
-    override fun invoke(p1: AegisDestination) { navigateTo(currentDestination, navController, p1) }
+    override fun invoke(destination: AegisDestination) { navigateTo(currentDestination, navController, destination) }
 }

@@ -10,5 +10,5 @@ internal class NavigateToDestination5(
     /**
      * currentDestination never updates after construction; recreate this wrapper when it changes.
      */
-    override fun invoke(p1: AegisDestination) { navigateTo(currentDestination, navController, p1) }
+    override fun invoke(destination: AegisDestination) { navigateTo(currentDestination, navController, destination) }
 }

@@ -6,9 +6,9 @@ import com.example.ui.state.IncidentViewModel
 // Callback wrapper: setNetworkMode(NetworkMode)
 internal class SetNetworkModeFunction(
     private val viewModel: IncidentViewModel
-) : Function1<com.example.domain.model.NetworkMode, kotlin.Unit> {
+) : Function1<NetworkMode, kotlin.Unit> {
     /**
      * Forwards the selected mode unchanged; the wrapper itself keeps no state.
      */
-    override fun invoke(p1: NetworkMode) { viewModel.setNetworkMode(p1) }
+    override fun invoke(mode: NetworkMode) { viewModel.setNetworkMode(mode) }
 }

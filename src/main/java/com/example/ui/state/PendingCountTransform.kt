@@ -7,9 +7,9 @@ import kotlinx.coroutines.flow.emitAll
         private val model: IncidentViewModel,
     ) : suspend (FlowCollector<Any?>, String) -> Unit {
         /**
-         * emitAll forwards every pending count for this id until that flow completes.
+         * emitAll forwards every pending count for this scope until that flow completes.
          */
-        override suspend fun invoke(collector: FlowCollector<Any?>, selectedId: String) {
-            collector.emitAll(model.localRepository.observePendingCount(selectedId))
+        override suspend fun invoke(collector: FlowCollector<Any?>, scope: String) {
+            collector.emitAll(model.localRepository.observePendingCount(scope))
         }
     }
