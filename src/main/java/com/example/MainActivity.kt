@@ -41,12 +41,11 @@ class MainActivity : ComponentActivity() {
 
         // The factory gets the monitor's live StateFlow, so later connectivity changes reach the
         // view model's auto-sync.
-        val isConnected = connectivityMonitor.isConnected
         val factory = IncidentViewModel.Factory(
             localRepository, 
             syncCoordinator, 
             aiOrchestrator, 
-            isConnected
+            connectivityMonitor.isConnected
         )
 
         // Scoped to this activity, the provider returns the retained IncidentViewModel after a

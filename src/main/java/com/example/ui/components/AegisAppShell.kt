@@ -296,7 +296,7 @@ fun AegisAppShellHeader(
                     val selected = destination == currentDestination
                     val background = if (selected) AegisColors.NeonMintSoft else AegisColors.Surface
                     val border = if (selected) AegisColors.NeonMint else AegisColors.Border
-                    val content = if (selected) AegisColors.NeonMint else AegisColors.Muted
+                    val contentColor = if (selected) AegisColors.NeonMint else AegisColors.Muted
                     // This uses the same modifier order as the network segments: clip before
                     // clickable for a rounded ripple, and padding inside the clickable area.
                     Row(
@@ -312,10 +312,10 @@ fun AegisAppShellHeader(
                         verticalAlignment = Alignment.CenterVertically,
                         horizontalArrangement = Arrangement.spacedBy(6.dp)
                     ) {
-                        Icon(destination.icon, contentDescription = null, modifier = Modifier.size(16.dp), tint = content)
+                        Icon(destination.icon, contentDescription = null, modifier = Modifier.size(16.dp), tint = contentColor)
                         Text(
                             text = destination.navLabel,
-                            color = content,
+                            color = contentColor,
                             style = MaterialTheme.typography.labelMedium.copy(
                                 fontWeight = if (selected) FontWeight.Bold else FontWeight.Medium
                             )

@@ -482,7 +482,7 @@ fun InferenceTelemetryCard(
                             color = sourceColor,
                             style = androidx.compose.material3.MaterialTheme.typography.labelMedium
                         )
-                        // result.ms is printed as is, e.g. 412 becomes "412 ms".
+                        // result.latencyMs is printed as is, e.g. 412 becomes "412 ms".
                         Text(
                             text = "${result.latencyMs} ms",
                             color = AegisColors.Muted,
@@ -494,8 +494,8 @@ fun InferenceTelemetryCard(
                         color = AegisColors.Foreground,
                         style = androidx.compose.material3.MaterialTheme.typography.bodyMedium
                     )
-                    // The warning row appears only when note is neither null nor blank, so an
-                    // empty note leaves no empty strip.
+                    // The warning row appears only when degradationReason is neither null nor blank, so
+                    // an empty reason leaves no empty strip.
                     if (!result.degradationReason.isNullOrBlank()) {
                         Row(
                             modifier = Modifier

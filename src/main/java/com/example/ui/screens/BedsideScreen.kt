@@ -144,9 +144,8 @@ private fun BedsideBody(
                 // reduced to this flag.
                 MetaChip(label = "STATUS", value = if (patient.vitals.isStable()) "STABLE" else "UNSTABLE")
             }
-            val symptoms = patient.symptoms
             // ifBlank also replaces whitespace-only notes, not just the empty string.
-            val symptomsText = symptoms.ifBlank { "No presenting notes recorded." }
+            val symptomsText = patient.symptoms.ifBlank { "No presenting notes recorded." }
             Text(
                 text = symptomsText,
                 color = AegisColors.Foreground,
@@ -238,9 +237,9 @@ private fun BedsideBody(
                     style = MaterialTheme.typography.labelSmall,
                 )
                 // An empty rationale list leaves only the heading visible.
-                patient.rationale.forEach { r ->
+                patient.rationale.forEach { line ->
                     Text(
-                        text = "\u2022 $r",
+                        text = "\u2022 $line",
                         color = AegisColors.Foreground,
                         style = MaterialTheme.typography.bodySmall,
                     )

@@ -64,13 +64,13 @@ private fun IncidentBoardBody(
 ) {
     val filter = uiState.boardFilter
     // A null triage or transport filter lets every value through.
-    val visible = uiState.patients.filter { p ->
-        (filter.triageFilter == null || p.triage == filter.triageFilter) &&
-            (filter.transportFilter == null || p.transport == filter.transportFilter) &&
+    val visible = uiState.patients.filter { patient ->
+        (filter.triageFilter == null || patient.triage == filter.triageFilter) &&
+            (filter.transportFilter == null || patient.transport == filter.transportFilter) &&
             when (filter.vitalsFilter) {
                 VitalsFilter.ALL -> true
-                VitalsFilter.STABLE -> p.vitals.isStable()
-                VitalsFilter.UNSTABLE -> !p.vitals.isStable()
+                VitalsFilter.STABLE -> patient.vitals.isStable()
+                VitalsFilter.UNSTABLE -> !patient.vitals.isStable()
             }
     }
 
@@ -116,9 +116,9 @@ private fun IncidentBoardBody(
                 horizontalArrangement = Arrangement.spacedBy(8.dp),
                 verticalArrangement = Arrangement.spacedBy(8.dp),
             ) {
-                VitalsFilter.entries.forEach { vitals ->
-                    FilterChipBox(vitals.label, filter.vitalsFilter == vitals, "board_filter_vitals_${vitals.name}") {
-                        viewModel.setBoardVitalsFilter(vitals)
+                VitalsFilter.entries.forEach { vitalsFilter ->
+                    FilterChipBox(vitalsFilter.label, filter.vitalsFilter == vitalsFilter, "board_filter_vitals_${vitalsFilter.name}") {
+                        viewModel.setBoardVitalsFilter(vitalsFilter)
                     }
                 }
             }

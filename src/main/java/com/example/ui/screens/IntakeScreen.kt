@@ -130,8 +130,8 @@ private fun IntakeFormBody(
             // instance bound to the microphone, and stops callbacks from a stale listener from
             // changing the shared state.
             speechRecognizer.value?.destroy()
-            val sr = SpeechRecognizer.createSpeechRecognizer(context)
-            sr.setRecognitionListener(
+            val recognizer = SpeechRecognizer.createSpeechRecognizer(context)
+            recognizer.setRecognitionListener(
                 object : RecognitionListener {
                     override fun onReadyForSpeech(params: Bundle?) {
                         // The listening flag turns on only when the recognizer reports it is
@@ -182,12 +182,12 @@ private fun IntakeFormBody(
             )
             // The recognizer is stored only after its listener is attached. The Stop branch of the
             // dictate button and the dispose handler both reach the recognizer through this state.
-            speechRecognizer.value = sr
+            speechRecognizer.value = recognizer
             val intent = Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH).apply {
                 putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM)
                 putExtra(RecognizerIntent.EXTRA_MAX_RESULTS, 1)
             }
-            sr.startListening(intent)
+            recognizer.startListening(intent)
         } catch (e: Exception) {
             isListening.value = false
             dictationNotice.value =

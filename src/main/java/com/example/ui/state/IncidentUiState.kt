@@ -64,9 +64,8 @@ data class IncidentUiState(
             // Branch order sets priority: signed-out wins, then SYNCING and UNAVAILABLE, then
             // queued updates, so a nonzero pendingCount is shown even when syncState is SYNCED.
             authUser == null -> {
-                val n = localStoredCount
-                if (n == 0) "12 drill records ready offline · Sign in to sync"
-                else "$n field ${if (n == 1) "record" else "records"} saved on this device · Sign in to sync"
+                if (localStoredCount == 0) "12 drill records ready offline · Sign in to sync"
+                else "$localStoredCount field ${if (localStoredCount == 1) "record" else "records"} saved on this device · Sign in to sync"
             }
             syncState == SyncStateKind.SYNCING -> "Syncing patient records…"
             syncState == SyncStateKind.UNAVAILABLE -> "Cloud unavailable. Records remain on this device."

@@ -113,10 +113,9 @@ class IncidentViewModel(
             // attempted on a transition to connected.
             deviceConnectivityFlow.collectLatest { isConnected ->
                 if (isConnected) {
-                    val currentNetMode = networkModeFlow.value
                     // Auto sync needs both the Online Uplink mode and a signed-in user.
                     // Connectivity alone never starts one.
-                    if (currentNetMode == NetworkMode.ONLINE_UPLINK && authUserFlow.value != null) {
+                    if (networkModeFlow.value == NetworkMode.ONLINE_UPLINK && authUserFlow.value != null) {
                         triggerSyncIfEligible()
                     }
                 }
@@ -190,7 +189,7 @@ class IncidentViewModel(
     // ── Combined UI State ───────────────────────────────────────────────
     val uiState: StateFlow<IncidentUiState> = combine(
         coreSliceFlow, storageSliceFlow, aiSliceFlow,
-        intakeFormFlow, combine(boardFilterFlow, noticeBannerFlow) { f, n -> f to n }
+        intakeFormFlow, combine(boardFilterFlow, noticeBannerFlow) { filter, notice -> filter to notice }
     ) { core, storage, ai, intake, filterNotice ->
         IncidentUiState(
             patients = core.patients,
@@ -289,8 +288,7 @@ class IncidentViewModel(
 
     fun importGuestRecordsToAccount() {
         // Import needs a signed-in user with a non-null uid. Otherwise this does nothing.
-        val auth = authUserFlow.value ?: return
-        val uid = auth.uid ?: return
+        val uid = authUserFlow.value?.uid ?: return
         viewModelScope.launch {
             try {
                 val importedCount = localRepository.importGuestRecordsToAccount(uid)
@@ -317,8 +315,7 @@ class IncidentViewModel(
      * sync detail.
      */
     fun triggerManualSync() {
-        val auth = authUserFlow.value
-        if (auth == null) {
+        if (authUserFlow.value == null) {
             noticeBannerFlow.value = "Sign in with Google to sync patient records to Cloud."
             return
         }
@@ -481,9 +478,9 @@ class IncidentViewModel(
         val rrVal = form.rrText.trim().toIntOrNull()
         val gcsVal = form.gcsText.trim().toIntOrNull()
 
-        val valValidation = TriageEngine.validateIntake(ageVal, hrVal, sbpVal, dbpVal, spo2Val, rrVal, gcsVal, form.symptoms)
-        if (!valValidation.valid) {
-            intakeFormFlow.update { it.copy(errors = valValidation.errors, saveError = null) }
+        val validation = TriageEngine.validateIntake(ageVal, hrVal, sbpVal, dbpVal, spo2Val, rrVal, gcsVal, form.symptoms)
+        if (!validation.valid) {
+            intakeFormFlow.update { it.copy(errors = validation.errors, saveError = null) }
             return
         }
 
@@ -520,10 +517,10 @@ class IncidentViewModel(
 
         // The scope is captured before the save starts, so the patient is written to the scope the
         // form was filled under even if auth changes during the save.
-        val scopeUserIdentifier = activeScopeFlow.value
+        val scope = activeScopeFlow.value
         viewModelScope.launch {
             try {
-                localRepository.savePatientLocally(scopeUserIdentifier, newPatient)
+                localRepository.savePatientLocally(scope, newPatient)
 
                 // Save succeeded — update selection, reset form, post confirmation, navigate.
                 selectedPatientIdFlow.value = newPatient.id
@@ -573,10 +570,10 @@ class IncidentViewModel(
         if (patient.transport == newTransport) return
 
         val updatedPatient = patient.copy(transport = newTransport)
-        val scopeUid = activeScopeFlow.value
+        val scope = activeScopeFlow.value
         viewModelScope.launch {
             try {
-                localRepository.savePatientLocally(scopeUid, updatedPatient)
+                localRepository.savePatientLocally(scope, updatedPatient)
                 // Queue and sync the latest state if authenticated
                 if (authUserFlow.value != null) {
                     // Guests never get a QUEUED state, because their records are not synced.
