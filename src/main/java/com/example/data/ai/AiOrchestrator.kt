@@ -24,7 +24,7 @@ class AiOrchestrator(
         private const val TAG = "AegisAiOrchestrator"
         const val DEFAULT_CLOUD_MODEL = "gemini-3.5-flash-lite"
         /**
-         * Here this value only words the timeout messages (35_000 / 1000 = 35 s).
+         * The cloud gateway's timeout; it also words the timeout messages (35_000 / 1000 = 35 s).
          */
         const val CLOUD_TIMEOUT_MS = 35_000L
         private const val MAX_PROMPT_CHARS = 2400
@@ -52,9 +52,9 @@ class AiOrchestrator(
      * Runs a Bedside AI assessment using connectivity and mode routing:
      * 1. OFFLINE_FIELD Mode: uses the on-device model if it is READY;
      *    otherwise falls back to the local protocol engine.
-     * 2. STANDARD Mode (Online): runs cloud inference; a timeout, error or empty response
+     * 2. ONLINE_UPLINK Mode: runs cloud inference; a timeout, error or empty response
      *    falls back to the local protocol engine.
-     * Without real connectivity in STANDARD Mode the local protocol engine is used directly.
+     * Without real connectivity in ONLINE_UPLINK Mode the local protocol engine is used directly.
      *
      * [onStreamUpdate] is passed to the cloud gateway for streaming updates.
      */
@@ -76,7 +76,7 @@ class AiOrchestrator(
             return runOfflineOrFallback(prompt, fallback, startMs)
         }
 
-        // Scenario 2: STANDARD MODE but device is offline -> fall back locally.
+        // Scenario 2: ONLINE_UPLINK MODE but device is offline -> fall back locally.
         if (!hasRealConnectivity) {
             // Latency is clamped to at least 1 ms, so two reads in the same millisecond, or a wall
             // clock stepping back, never report 0 or a negative value.
@@ -89,14 +89,14 @@ class AiOrchestrator(
             )
         }
 
-        // Scenario 3: STANDARD MODE ONLINE -> call the cloud gateway.
+        // Scenario 3: ONLINE_UPLINK MODE -> call the cloud gateway.
         return runCloudOrFallback(prompt, fallback, startMs, onStreamUpdate)
     }
 
     /**
      * Runs a Regional Command AI Sitrep analysis using connectivity and mode routing:
      * 1. OFFLINE_FIELD Mode: generates the sitrep locally with the protocol engine.
-     * 2. STANDARD Mode (Online): Proxies cloud inference.
+     * 2. ONLINE_UPLINK Mode: Proxies cloud inference.
      */
     suspend fun runRegionalSitrep(
         synthesis: RegionalSynthesis,
@@ -119,7 +119,7 @@ class AiOrchestrator(
             )
         }
 
-        // Scenario 2: STANDARD MODE but device is genuinely offline -> fall back locally.
+        // Scenario 2: ONLINE_UPLINK MODE but device is genuinely offline -> fall back locally.
         if (!hasRealConnectivity) {
             val elapsed = (System.currentTimeMillis() - startMs).coerceAtLeast(1L)
             return AiResult(
@@ -130,7 +130,7 @@ class AiOrchestrator(
             )
         }
 
-        // Scenario 3: STANDARD MODE ONLINE -> call the cloud gateway.
+        // Scenario 3: ONLINE_UPLINK MODE -> call the cloud gateway.
         val prompt = buildRegionalSitrepPrompt(synthesis)
         return runCloudOrFallback(prompt, fallback, startMs, onStreamUpdate)
     }

@@ -27,7 +27,7 @@ class FirebaseAiLogicGateway(
 
     override suspend fun generateText(prompt: String): String {
         // Throws TimeoutCancellationException after 35 s.
-        val response = withTimeout(35_000L) {
+        val response = withTimeout(AiOrchestrator.CLOUD_TIMEOUT_MS) {
             model.generateContent(prompt)
         }
         return response.text?.trim()
@@ -40,7 +40,7 @@ class FirebaseAiLogicGateway(
     ): String {
         val aggregated = StringBuilder()
         // The 35 s limit covers the whole stream, not each chunk.
-        withTimeout(35_000L) {
+        withTimeout(AiOrchestrator.CLOUD_TIMEOUT_MS) {
             model.generateContentStream(prompt).collect { chunk ->
                 val piece = chunk.text.orEmpty()
                 if (piece.isNotEmpty()) {

@@ -46,11 +46,11 @@ class FirestoreSyncRepository(
         // only in such characters map to the same document. The longest id is 56 + 1 + 64 = 121
         // characters.
         val safeUid = uid.replace(Regex("[^a-zA-Z0-9_\\-]"), "_").take(56)
-        val safePatient = patientId.replace(Regex("[^a-zA-Z0-9_\\-]"), "_").take(64)
-        return "${safeUid}_$safePatient"
+        val safePatientId = patientId.replace(Regex("[^a-zA-Z0-9_\\-]"), "_").take(64)
+        return "${safeUid}_$safePatientId"
     }
 
-    override suspend fun uploadRecord(uid: String, patient: Patient, revision: String): kotlin.Result<Unit> {
+    override suspend fun uploadRecord(uid: String, patient: Patient, revision: String): Result<Unit> {
         val docId = recordDocId(uid, patient.id)
         val path = "$COLLECTION_PATIENT_RECORDS/$docId"
 
@@ -109,7 +109,7 @@ class FirestoreSyncRepository(
                 createPayload.putAll(payload)
                 docRef.set(createPayload).await()
             }
-            kotlin.Result.Companion.success(Unit)
+            Result.success(Unit)
         } catch (e: CancellationException) {
             // Rethrown so coroutine cancellation propagates instead of being turned into a failure
             // Result.
@@ -121,11 +121,11 @@ class FirestoreSyncRepository(
                 operationType = OperationType.WRITE,
                 path = path,
             )
-            kotlin.Result.Companion.failure(e)
+            Result.failure(e)
         }
     }
 
-    override suspend fun downloadRecords(uid: String): kotlin.Result<List<RemotePatientSnapshot>> {
+    override suspend fun downloadRecords(uid: String): Result<List<RemotePatientSnapshot>> {
         return try {
             val verifiedUid = requireUserId(uid)
             val results = mutableListOf<RemotePatientSnapshot>()
@@ -154,7 +154,7 @@ class FirestoreSyncRepository(
                 cursor = page.documents.last()
             }
 
-            kotlin.Result.Companion.success(results)
+            Result.success(results)
         } catch (e: CancellationException) {
             throw e
         } catch (e: Exception) {
@@ -163,7 +163,7 @@ class FirestoreSyncRepository(
                 operationType = OperationType.LIST,
                 path = COLLECTION_PATIENT_RECORDS,
             )
-            kotlin.Result.Companion.failure(e)
+            Result.failure(e)
         }
     }
 

@@ -95,9 +95,9 @@ class LocalPatientRepository(private val database: AegisDatabase) {
         if (remoteRecords.isEmpty()) return
         database.withTransaction {
             // Remote snapshots never overwrite records that still have unsynced local edits.
-            val pending = dao.getPendingByScope(accountUid).map { it.patientId }.toSet()
+            val pendingIds = dao.getPendingByScope(accountUid).map { it.patientId }.toSet()
             val mapped = remoteRecords
-                .filter { it.patient.id !in pending }
+                .filter { it.patient.id !in pendingIds }
                 .map { snapshot ->
                     PatientCacheEntity(
                         scope = accountUid,
