@@ -16,12 +16,12 @@ object ContraindicationEngine {
 
         // 1. Allergy alerts (critical for penicillin and opioids, warning for others)
         patient.allergies.forEach { allergyRaw ->
-            val a = allergyRaw.trim()
+            val allergy = allergyRaw.trim()
             // Blank entries are skipped; every other entry yields exactly one alert, duplicates
             // included.
-            if (a.isEmpty()) return@forEach
+            if (allergy.isEmpty()) return@forEach
 
-            val allergenLower = a.lowercase()
+            val allergenLower = allergy.lowercase()
             // Matches are substring checks on lowercased text, and only the first matching branch
             // fires, so "penicillin, latex" in one entry yields just the penicillin alert.
             when {
@@ -66,8 +66,8 @@ object ContraindicationEngine {
                     alerts.add(
                         ClinicalAlert(
                             AlertSeverity.WARNING,
-                            "Reported Allergy: $a",
-                            "Confirm reaction history and verify medications against $a."
+                            "Reported Allergy: $allergy",
+                            "Confirm reaction history and verify medications against $allergy."
                         )
                     )
                 }
@@ -148,9 +148,9 @@ object ContraindicationEngine {
             it.contains("warfarin") || it.contains("apixaban") || it.contains("rivaroxaban") || it.contains("clopidogrel")
         }
         // Only the HEMORRHAGE injury counts here, whatever its actual severity.
-        val severeHemorrhage = patient.injuries.contains(Injury.HEMORRHAGE)
+        val hasHemorrhage = patient.injuries.contains(Injury.HEMORRHAGE)
 
-        if (severeHemorrhage || hasAntithrombotics) {
+        if (hasHemorrhage || hasAntithrombotics) {
             alerts.add(
                 ClinicalAlert(
                     AlertSeverity.WARNING,

@@ -74,8 +74,7 @@ object RegionalEngine {
             // If no burn unit has a bed left, any open hospital is used instead.
             val burnRequired = patient.triage == Triage.IMMEDIATE && patient.injuries.contains(Injury.BURNS)
             val specialistFiltered = if (burnRequired) {
-                val bc = candidates.filter { it.burnUnit }
-                bc.ifEmpty { candidates }
+                candidates.filter { it.burnUnit }.ifEmpty { candidates }
             } else {
                 candidates
             }
@@ -83,12 +82,12 @@ object RegionalEngine {
             // Pediatric means under 16. Trauma level only ranks hospitals for Immediate patients,
             // and ties keep hospital list order. The list is never empty here because of the
             // earlier continue.
-            val isPedi = patient.age < 16
+            val isPediatric = patient.age < 16
             // Prefer higher trauma level for immediates, a matching pediatric specialty, then shortest ground time
             val best = specialistFiltered.minWith(
                 compareBy<Hospital>(
                     { if (patient.triage == Triage.IMMEDIATE) it.traumaLevel else 0 },
-                    { if (isPedi) (if (!it.pediatricSpecialist) 1 else 0) else (if (it.pediatricSpecialist) 1 else 0) },
+                    { if (isPediatric) (if (!it.pediatricSpecialist) 1 else 0) else (if (it.pediatricSpecialist) 1 else 0) },
                     { it.groundMinutes }
                 )
             )
