@@ -494,8 +494,8 @@ fun InferenceTelemetryCard(
                         color = AegisColors.Foreground,
                         style = androidx.compose.material3.MaterialTheme.typography.bodyMedium
                     )
-                    // The warning row appears only when degradationReason is neither null nor blank, so
-                    // an empty reason leaves no empty strip.
+                    // The warning row appears only when degradationReason is neither null nor
+                    // blank, so an empty reason leaves no empty strip.
                     if (!result.degradationReason.isNullOrBlank()) {
                         Row(
                             modifier = Modifier
